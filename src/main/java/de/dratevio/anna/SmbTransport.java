@@ -1,6 +1,7 @@
 package de.dratevio.anna;
 
 import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -124,17 +125,20 @@ public final class SmbTransport {
                 }
                 if (current instanceof SMBApiException) {
                     long status = ((SMBApiException) current).getStatusCode();
-                    if (status == 0xC000006DL || status == 0xC000006AL || status == 0xC0000064L
-                            || status == 0xC0000234L) {
+                    if (status == NtStatus.STATUS_LOGON_FAILURE.getValue() || status == 0xC000006AL
+                            || status == 0xC0000064L || status == 0xC0000234L) {
                         message = "Anmeldung fehlgeschlagen. Benutzername, Domäne und Passwort prüfen; "
                             + "gegebenenfalls ist das Windows-Konto gesperrt.";
                         needsCredentials = true;
-                    } else if (status == 0xC00000CCL || status == 0xC0000034L || status == 0xC000003AL) {
+                    } else if (status == NtStatus.STATUS_BAD_NETWORK_NAME.getValue()
+                            || status == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND.getValue()
+                            || status == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND.getValue()) {
                         message = "Freigabe oder Unterordner wurde nicht gefunden. Den Freigabenamen und Pfad prüfen.";
-                    } else if (status == 0xC0000022L) {
+                    } else if (status == NtStatus.STATUS_ACCESS_DENIED.getValue()) {
                         message = "Zugriff verweigert. Der Benutzer benötigt Ändern-Rechte auf Freigabe und Ordner; "
                             + "SMB-3-Verschlüsselung muss erlaubt sein.";
-                    } else if (status == 0xC000007FL || status == 0xC000009AL) {
+                    } else if (status == NtStatus.STATUS_DISK_FULL.getValue()
+                            || status == NtStatus.STATUS_INSUFFICIENT_RESOURCES.getValue()) {
                         message = "Auf dem Windows-Rechner ist nicht genügend Speicher verfügbar.";
                     }
                 }
